@@ -1,0 +1,34 @@
+package com.belvevo.orderingcatalogue;
+
+import android.support.annotation.NonNull;
+
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.text.NumberFormat;
+import java.util.Currency;
+import java.util.Locale;
+
+public class DoubleFormatterFactory {
+
+    public static NumberFormat getDoubleCurrancyFormatter(
+            @NonNull final String currencyCode)  {
+
+        NumberFormat formatter = NumberFormat.getCurrencyInstance();
+        Currency currency = Currency.getInstance(currencyCode);
+        formatter.setCurrency(currency);
+
+        return formatter;
+
+    }
+
+    /*
+    * Used to format distance doubles
+     */
+    public static DecimalFormat getDoubleFormatter()  {
+
+        DecimalFormat distanceFormatter =
+                new DecimalFormat("####.##", new DecimalFormatSymbols(Locale.US));
+        return distanceFormatter;
+
+    }
+}
