@@ -208,7 +208,7 @@ public class FilterableExpandableAdapter extends BaseExpandableListAdapter {
                 if (TextUtils.isEmpty(nameContext)) {
                     flattenedName = currentName;
                 } else {
-                    flattenedName = String.format("%s %s", nameContext, currentName);
+                    flattenedName = String.format("%s%s", nameContext, currentName);
                 }
                 flatList.add(new FilterableItem(item.getId(), flattenedName));
                 // Append with delimiter and recursively traverse down the tree.
