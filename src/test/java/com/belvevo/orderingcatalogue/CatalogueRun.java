@@ -12,6 +12,7 @@ import com.belvevo.reptile.orderplugin.CustomOrder;
 import com.belvevo.reptile.provider.ReptileContract;
 import com.belvevo.reptile.standin.ReptileProviderStandIn;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -19,21 +20,33 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Plays the Reptile app's part for the tests and the start: registers the provider stand-in with
- * the sample catalogue and starts the catalogue screen by the custom-order intent.
+ * the sample catalogue and starts the catalogue screen by the custom-order intent. As a test
+ * rule it does so before each test and closes all after it.
  */
-public class CatalogueRun {
+public class CatalogueRun extends ExternalResource {
 
     public final PausedExecutorService background = new PausedExecutorService();
-    public final ReptileProviderStandIn provider;
+    public ReptileProviderStandIn provider;
     public ActivityController<ProductListActivity> controller;
 
-    public CatalogueRun() throws IOException {
+    @Override
+    public void before() throws IOException {
         ShadowPausedAsyncTask.overrideExecutor(background);
         provider = Robolectric.setupContentProvider(ReptileProviderStandIn.class, ReptileContract.AUTHORITY);
         provider.loadSampleCatalogue();
+    }
+
+    @Override
+    public void after() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        provider.shutdown();
     }
 
     /** The custom-order intent for customer 1 and warehouse 1. */
@@ -77,14 +90,17 @@ public class CatalogueRun {
         throw new AssertionError("No card " + title);
     }
 
-    public static String text(View card, int id) {
-        return ((TextView) card.findViewById(id)).getText().toString();
+    /** The given text of each shown card, in grid order. */
+    public List<String> shown(int textViewId) {
+        GridView grid = grid();
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            texts.add(text(grid.getChildAt(i), textViewId));
+        }
+        return texts;
     }
 
-    public void close() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        provider.shutdown();
+    public static String text(View card, int id) {
+        return ((TextView) card.findViewById(id)).getText().toString();
     }
 }

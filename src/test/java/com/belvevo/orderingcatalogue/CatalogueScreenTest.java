@@ -3,54 +3,33 @@ package com.belvevo.orderingcatalogue;
 import static org.junit.Assert.assertEquals;
 
 import android.view.Menu;
-import android.widget.GridView;
 import android.widget.SearchView;
 
 import com.belvevo.reptile.orderplugin.CustomOrder;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueScreenTest {
 
-    private CatalogueRun run;
+    @Rule
+    public final CatalogueRun run = new CatalogueRun();
 
-    @Before
-    public void setUp() throws Exception {
-        run = new CatalogueRun();
-    }
-
-    @After
-    public void tearDown() {
-        run.close();
-    }
-
-    private List<String> shown(int textViewId) {
-        GridView grid = run.grid();
-        List<String> texts = new ArrayList<String>();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            texts.add(CatalogueRun.text(grid.getChildAt(i), textViewId));
-        }
-        return texts;
-    }
 
     @Test
     public void opensWithProductsSortedByNameOverCode() throws Exception {
         run.start(CatalogueRun.orderIntent());
 
         assertEquals(Arrays.asList("Basking Lamp", "Cricket Feed", "Heat Mat", "Mealworms", "Substrate", "Thermostat"),
-                shown(R.id.productNameTextView));
+                run.shown(R.id.productNameTextView));
         assertEquals(Arrays.asList("L-200", "F-010", "H-150", "F-020", "S-001", "T-100"),
-                shown(R.id.productCodeTextView));
+                run.shown(R.id.productCodeTextView));
     }
 
     @Test
@@ -58,9 +37,9 @@ public class CatalogueScreenTest {
         run.start(CatalogueRun.orderIntent().putExtra(CustomOrder.CODE_OVER_NAME_PRIORITY_EXTRA, true));
 
         assertEquals(Arrays.asList("F-010", "F-020", "H-150", "L-200", "S-001", "T-100"),
-                shown(R.id.productNameTextView));
+                run.shown(R.id.productNameTextView));
         assertEquals(Arrays.asList("Cricket Feed", "Mealworms", "Heat Mat", "Basking Lamp", "Substrate", "Thermostat"),
-                shown(R.id.productCodeTextView));
+                run.shown(R.id.productCodeTextView));
     }
 
     @Test
@@ -72,7 +51,7 @@ public class CatalogueScreenTest {
 
         searchView.setQuery("f-0", false);
         run.settle();
-        assertEquals(Arrays.asList("Cricket Feed", "Mealworms"), shown(R.id.productNameTextView));
+        assertEquals(Arrays.asList("Cricket Feed", "Mealworms"), run.shown(R.id.productNameTextView));
 
         searchView.setQuery("", false);
         run.settle();

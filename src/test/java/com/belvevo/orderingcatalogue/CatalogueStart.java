@@ -28,6 +28,7 @@ public class CatalogueStart {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         CatalogueRun run = new CatalogueRun();
+        run.before();
         ProductListActivity activity = run.start(CatalogueRun.orderIntent());
         System.out.println("TITLE " + activity.getActionBar().getTitle());
         GridView grid = run.grid();
@@ -49,6 +50,6 @@ public class CatalogueStart {
                 + " orderUnitIds=" + Arrays.toString(result.getIntArrayExtra(CustomOrder.ORDER_UNIT_ID_INT_ARRAY_EXTRA))
                 + " quantities=" + Arrays.toString(result.getDoubleArrayExtra(CustomOrder.QUANTITY_DOUBLE_ARRAY_EXTRA))
                 + " prices=" + Arrays.toString(result.getDoubleArrayExtra(CustomOrder.PRICE_DOUBLE_ARRAY_EXTRA)));
-        run.close();
+        run.after();
     }
 }

@@ -19,8 +19,7 @@ import com.belvevo.orderingcatalogue.filters.Category;
 import com.belvevo.orderingcatalogue.filters.GetOldCategoriesAsyncTask;
 import com.belvevo.reptile.provider.ReptileContract;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,17 +37,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FiltersTest {
 
-    private CatalogueRun run;
+    @Rule
+    public final CatalogueRun run = new CatalogueRun();
 
-    @Before
-    public void setUp() throws Exception {
-        run = new CatalogueRun();
-    }
-
-    @After
-    public void tearDown() {
-        run.close();
-    }
 
     private AlertDialog openFilters() {
         run.controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_filter));
@@ -85,14 +76,6 @@ public class FiltersTest {
         run.settle();
     }
 
-    private List<String> names() {
-        List<String> names = new ArrayList<String>();
-        for (int i = 0; i < run.grid().getChildCount(); i++) {
-            names.add(CatalogueRun.text(run.grid().getChildAt(i), R.id.productNameTextView));
-        }
-        return names;
-    }
-
     @Test
     public void checkedEnumeratorNarrowsTheGridUntilClearAll() throws Exception {
         run.start(CatalogueRun.orderIntent());
@@ -102,15 +85,15 @@ public class FiltersTest {
         // Category's "Food - Live": the products under it, at any depth
         child(list(dialog), 1, 1).performClick();
         press(dialog, AlertDialog.BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("Cricket Feed", "Mealworms"), names());
+        assertEquals(Arrays.asList("Cricket Feed", "Mealworms"), run.shown(R.id.productNameTextView));
         assertEquals(R.drawable.ic_filter_active, filterIcon());
 
         search("worm");
-        assertEquals(Arrays.asList("Mealworms"), names());
+        assertEquals(Arrays.asList("Mealworms"), run.shown(R.id.productNameTextView));
         search("");
 
         press(openFilters(), AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(6, names().size());
+        assertEquals(6, run.shown(R.id.productNameTextView).size());
         assertEquals(R.drawable.ic_filter_inactive, filterIcon());
     }
 
@@ -150,7 +133,7 @@ public class FiltersTest {
         assertEquals(Arrays.asList("Department", "Group", "Kind"), titles);
 
         press(dialog, AlertDialog.BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("Mealworms"), names());
+        assertEquals(Arrays.asList("Mealworms"), run.shown(R.id.productNameTextView));
     }
 
     @Test
@@ -180,7 +163,7 @@ public class FiltersTest {
         run.controller.recreate();
         run.settle();
 
-        assertEquals(Arrays.asList("Basking Lamp", "Heat Mat", "Thermostat"), names());
+        assertEquals(Arrays.asList("Basking Lamp", "Heat Mat", "Thermostat"), run.shown(R.id.productNameTextView));
         assertEquals(R.drawable.ic_filter_active, filterIcon());
         View exoHeat = child(list(openFilters()), 0, 0);
         assertTrue(((CheckBox) exoHeat.findViewById(R.id.checkBox)).isChecked());

@@ -21,8 +21,7 @@ import android.widget.SearchView;
 
 import com.belvevo.reptile.orderplugin.CustomOrder;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +33,9 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class OrderingTest {
 
-    private CatalogueRun run;
+    @Rule
+    public final CatalogueRun run = new CatalogueRun();
 
-    @Before
-    public void setUp() throws Exception {
-        run = new CatalogueRun();
-    }
-
-    @After
-    public void tearDown() {
-        run.close();
-    }
 
     private void press(String product, int buttonId) {
         run.card(product).findViewById(buttonId).performClick();

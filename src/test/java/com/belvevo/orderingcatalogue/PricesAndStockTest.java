@@ -7,8 +7,7 @@ import android.widget.TextView;
 
 import com.belvevo.reptile.orderplugin.CustomOrder;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,17 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PricesAndStockTest {
 
-    private CatalogueRun run;
+    @Rule
+    public final CatalogueRun run = new CatalogueRun();
 
-    @Before
-    public void setUp() throws Exception {
-        run = new CatalogueRun();
-    }
-
-    @After
-    public void tearDown() {
-        run.close();
-    }
 
     private String price(String product) {
         return CatalogueRun.text(run.card(product), R.id.priceTextView);

@@ -14,8 +14,8 @@ import android.widget.ImageView;
 
 import com.belvevo.reptile.provider.ReptileContract;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,18 +28,14 @@ public class ProductImagesTest {
     private static final android.net.Uri LAMP_IMAGE =
             ContentUris.withAppendedId(ReptileContract.ProductFiles.FILE_PATH_URI, 1);
 
-    private CatalogueRun run;
+    @Rule
+    public final CatalogueRun run = new CatalogueRun();
+
     private ProductListActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        run = new CatalogueRun();
         activity = run.start(CatalogueRun.orderIntent());
-    }
-
-    @After
-    public void tearDown() {
-        run.close();
     }
 
     private ImageView image(String product) {
