@@ -33,9 +33,9 @@ import java.util.List;
 
 public class ReptileProviderStandIn extends ContentProvider {
 
-    public static final String SAMPLE_CATALOGUE = "/reptile-sample-catalogue.sql";
-    public static final String SAMPLE_IMAGE = "/reptile-sample-image.png";
-    public static final String SAMPLE_IMAGE_FILE = "basking-lamp.png";
+    private static final String SAMPLE_CATALOGUE = "/reptile-sample-catalogue.sql";
+    private static final String SAMPLE_IMAGE = "/reptile-sample-image.png";
+    private static final String SAMPLE_IMAGE_FILE = "basking-lamp.png";
 
     private static final String[] SCHEMA = {
             "CREATE TABLE configuration (_id INTEGER PRIMARY KEY, currency TEXT)",
@@ -112,7 +112,7 @@ public class ReptileProviderStandIn extends ContentProvider {
     }
 
     /** The folder the product files' paths are relative to. */
-    public File getFilesFolder() {
+    private File getFilesFolder() {
         return new File(getContext().getFilesDir(), "reptile-product-files");
     }
 
@@ -128,20 +128,21 @@ public class ReptileProviderStandIn extends ContentProvider {
         folder.mkdirs();
         try (InputStream in = getClass().getResourceAsStream(SAMPLE_IMAGE);
              OutputStream out = new FileOutputStream(new File(folder, SAMPLE_IMAGE_FILE))) {
-            byte[] buffer = new byte[4096];
-            for (int read; (read = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, read);
-            }
+            copy(in, out);
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[4096];
+        for (int read; (read = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, read);
         }
     }
 
     private String readResource(String name) throws IOException {
         try (InputStream in = getClass().getResourceAsStream(name)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int read; (read = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, read);
-            }
+            copy(in, out);
             return out.toString(StandardCharsets.UTF_8.name()).replaceAll("(?m)^--.*$", "");
         }
     }
