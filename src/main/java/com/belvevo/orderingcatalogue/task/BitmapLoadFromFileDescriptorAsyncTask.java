@@ -55,7 +55,7 @@ public class BitmapLoadFromFileDescriptorAsyncTask extends AsyncTask<Uri, Void, 
                     descriptor.close();
                 }
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             Log.w(LOG_TAG, "Failed to load image " + mUri, e);
         }
         return bitmap;
