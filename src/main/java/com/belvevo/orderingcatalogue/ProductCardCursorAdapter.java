@@ -59,8 +59,8 @@ public class ProductCardCursorAdapter extends CardGridCursorAdapter {
 	private SparseArray<StockLevelAndTierParameter> mStockLevelForProduct = new SparseArray<StockLevelAndTierParameter>();
 	private Set<Integer> mPendingProductIDsImageGetTask = new HashSet<Integer>();
 	private SparseArray<List<ImageView>> mImageViewsWaitingForData = new SparseArray<List<ImageView>>();
-	private Set<Integer> mPendingProductIDsStockLevelGetTask = new HashSet<Integer>();
-	private Set<Integer> mPendingProductIDsPriceGetTask = new HashSet<Integer>();
+	private SparseArray<StockLevelGetterAsyncTask> mPendingProductIDsStockLevelGetTask = new SparseArray<StockLevelGetterAsyncTask>();
+	private SparseArray<PriceQueryAndSetAsyncTask> mPendingProductIDsPriceGetTask = new SparseArray<PriceQueryAndSetAsyncTask>();
 	private Set<Uri> mPendingBitmapLoadTask = new HashSet<Uri>();
 
 	private int mProductIdColumnIndex = -1;
@@ -196,13 +196,16 @@ public class ProductCardCursorAdapter extends CardGridCursorAdapter {
 		StockLevelAndTierParameter cached = mStockLevelForProduct.get(id);
 		boolean containsID = mStockLevelForProduct.indexOfKey(id) >= 0;
 		if (!containsID) {
-			if (!mPendingProductIDsStockLevelGetTask.contains(id)) {
-				mPendingProductIDsStockLevelGetTask.add(id);
+			if (mPendingProductIDsStockLevelGetTask.get(id) == null) {
 				StockLevelGetterAsyncTask asynchTask = new StockLevelGetterAsyncTask(card, id);
+				mPendingProductIDsStockLevelGetTask.put(id, asynchTask);
 				asynchTask.execute();
 
 				// TODO: Doesn't seem like this should exist here, but somewhere else
 				mStockLevelLimitedTaskList.addExecutedTask(asynchTask);
+			} else {
+				// the pending task sets the stock level on the card now built for the product
+				mPendingProductIDsStockLevelGetTask.get(id).mProductCard = card;
 			}
 			cached = null;
 		}
@@ -215,15 +218,17 @@ public class ProductCardCursorAdapter extends CardGridCursorAdapter {
 		boolean containsKey = mPriceForProduct.indexOfKey(productId) >= 0;
 
 		if(!containsKey) {
-			if (!mPendingProductIDsPriceGetTask.contains(productId)) {
+			if (mPendingProductIDsPriceGetTask.get(productId) == null) {
 				PriceQueryAndSetAsyncTask task = new PriceQueryAndSetAsyncTask(card, productId);
 				task.execute();
 
 				// TODO: Doesn't seem like these should exists here
 				mPriceQueryAndSetterLimitedTasksList.addExecutedTask(task);
-				mPendingProductIDsPriceGetTask.add(productId);
+				mPendingProductIDsPriceGetTask.put(productId, task);
+			} else {
+				mPendingProductIDsPriceGetTask.get(productId).mProductCard = card;
 			}
-			// not known yet: the pending task sets the price on the card once it has been found
+			// not known yet: the pending task sets the price on the card now built for the product once it has been found
 			cachedPrice = null;
 		}
 
@@ -686,6 +691,7 @@ public class ProductCardCursorAdapter extends CardGridCursorAdapter {
 				setNoProductImage(imageView);
 			} else if (!bestUriForCurrentBusinessProduct.equals(imageViewUri)) {
 
+				boolean viewWaitingForProduct = Integer.valueOf(productID).equals(imageView.getTag());
 				clearImageView(imageView);
 
 				Bitmap bitmap = mBitmapCache.get(bestUriForCurrentBusinessProduct);
@@ -695,9 +701,10 @@ public class ProductCardCursorAdapter extends CardGridCursorAdapter {
 					// have a piece of data about the uri we will need to compare
 					// to
 					imageView.setTag(R.id.product_image_uri_tag_id, Uri.EMPTY);
+					imageView.setTag(productID);
 
-					// load the bitmap from disk, once per uri
-					if (!mPendingBitmapLoadTask.contains(bestUriForCurrentBusinessProduct)) {
+					// load the bitmap from disk, once per uri for each view waiting for it
+					if (!mPendingBitmapLoadTask.contains(bestUriForCurrentBusinessProduct) || !viewWaitingForProduct) {
 						mPendingBitmapLoadTask.add(bestUriForCurrentBusinessProduct);
 						BitmapLoadFromFileDescriptorAsyncTask task = new BitmapLoadFromFileDescriptorAsyncTask(
 								getContext(),

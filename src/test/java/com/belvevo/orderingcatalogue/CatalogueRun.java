@@ -67,6 +67,14 @@ public class CatalogueRun extends ExternalResource {
         return controller.get();
     }
 
+    /** Starts the screen and lets it load until the cards are laid out, their own tasks still pending. */
+    public void startUntilCardsShow() {
+        controller = Robolectric.buildActivity(ProductListActivity.class, orderIntent()).setup();
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (grid().getChildCount() == 0 && background.runNext());
+    }
+
     /** Runs the background tasks and the main looper until neither has work left. */
     public void settle() {
         do {

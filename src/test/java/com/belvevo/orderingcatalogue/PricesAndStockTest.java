@@ -3,6 +3,7 @@ package com.belvevo.orderingcatalogue;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.belvevo.reptile.orderplugin.CustomOrder;
@@ -54,6 +55,19 @@ public class PricesAndStockTest {
         assertEquals("", price("Heat Mat"));
         // no order unit
         assertEquals("", price("Substrate"));
+    }
+
+    @Test
+    public void cardBuiltAgainOnAnotherViewWhileItsPriceAndStockArePendingGetsThem() {
+        run.startUntilCardsShow();
+
+        // the grid recycles another view for the first product while its tasks wait
+        GridView grid = run.grid();
+        View rebuilt = grid.getAdapter().getView(0, null, grid);
+        run.settle();
+
+        assertEquals(money("EUR", 150), CatalogueRun.text(rebuilt, R.id.priceTextView));
+        assertEquals("8 left", CatalogueRun.text(rebuilt, R.id.stockLevelTextView));
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
+import android.os.Looper;
+import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.belvevo.reptile.provider.ReptileContract;
@@ -53,6 +55,22 @@ public class ProductImagesTest {
         // the manual is larger but no image; the smaller thumbnail's file is missing
         assertEquals(LAMP_IMAGE, imageView.getTag(R.id.product_image_uri_tag_id));
         assertNotNull(((BitmapDrawable) shown(imageView)).getBitmap());
+    }
+
+    @Test
+    public void cardBuiltAgainOnAnotherViewWhileItsImageLoadsGetsTheImage() {
+        run.controller.pause().stop().destroy();
+        run.startUntilCardsShow();
+        // the best images are found; their bitmaps wait to load
+        run.background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        GridView grid = run.grid();
+        ImageView rebuilt = (ImageView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.imageView1);
+        run.settle();
+
+        assertEquals(LAMP_IMAGE, rebuilt.getTag(R.id.product_image_uri_tag_id));
+        assertNotNull(((BitmapDrawable) shown(rebuilt)).getBitmap());
     }
 
     @Test
