@@ -313,6 +313,7 @@ public class ProductCardCursorAdapter extends CardGridCursorAdapter {
 		alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
+				cursor.close();
 				Keyboard.hideKeyboard(getContext());
 			}
 		});

@@ -134,6 +134,7 @@ public class ProductListActivity extends Activity {
             } else {
                 currencyCode = DEFAULT_CURRENCY_CODE;
             }
+            configurationResult.close();
         } catch (IllegalArgumentException e) {
 
         }
@@ -208,7 +209,6 @@ public class ProductListActivity extends Activity {
                         int productID = orderUnitCursor.getInt(columnIndex);
                         columnIndex = orderUnitCursor.getColumnIndex("multiplier");
                         double multiplier = orderUnitCursor.getDouble(columnIndex);
-                        orderUnitCursor.close();
                         
                         double quantity = quantities[i];
                         double productQuantity = quantity * multiplier;
@@ -227,6 +227,7 @@ public class ProductListActivity extends Activity {
                           preselectedProductQuantities.put(productID, productQuantity);  
                         }
                     }
+                    orderUnitCursor.close();
                 }
                 
                 mProductListAdapter.setPrices(preselectedPrices);
@@ -577,6 +578,7 @@ public class ProductListActivity extends Activity {
             int columnIndex = levelQuery.getColumnIndex("name");
             titleText = levelQuery.getString(columnIndex);
         }
+        levelQuery.close();
         return titleText;
     }
 
@@ -749,9 +751,9 @@ public class ProductListActivity extends Activity {
             int orderUnitId = orderUnits.getInt(columnIndex);
             columnIndex = orderUnits.getColumnIndex("multiplier");
             double multiplier = orderUnits.getDouble(columnIndex);
-            orderUnits.close();
             orderUnitMultiplier = new OrderUnitMultiplier(orderUnitId, multiplier);
         }
+        orderUnits.close();
         return orderUnitMultiplier;
     }
     
