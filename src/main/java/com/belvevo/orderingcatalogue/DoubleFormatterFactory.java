@@ -10,7 +10,7 @@ import java.util.Locale;
 
 public class DoubleFormatterFactory {
 
-    public static NumberFormat getDoubleCurrancyFormatter(
+    public static NumberFormat getDoubleCurrencyFormatter(
             @NonNull final String currencyCode)  {
 
         NumberFormat formatter = NumberFormat.getCurrencyInstance();
@@ -22,13 +22,13 @@ public class DoubleFormatterFactory {
     }
 
     /*
-    * Used to format distance doubles
+    * Used to format quantity and stock level doubles
      */
     public static DecimalFormat getDoubleFormatter()  {
 
-        DecimalFormat distanceFormatter =
+        DecimalFormat doubleFormatter =
                 new DecimalFormat("####.##", new DecimalFormatSymbols(Locale.US));
-        return distanceFormatter;
+        return doubleFormatter;
 
     }
 }

@@ -47,7 +47,7 @@ public class ProductCard extends Card {
     public ProductCard(@NonNull final Context context, @NonNull final String currencyCode) {
         //Create a Card
         super(context, R.layout.product_card_inner_layout);
-        sFormatter = DoubleFormatterFactory.getDoubleCurrancyFormatter(currencyCode);
+        sFormatter = DoubleFormatterFactory.getDoubleCurrencyFormatter(currencyCode);
         setShadow(true);
     }
 

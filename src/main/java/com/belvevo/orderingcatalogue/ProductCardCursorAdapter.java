@@ -64,7 +64,7 @@ public class ProductCardCursorAdapter extends CardGridCursorAdapter {
 	private Set<Uri> mPendingBitmapLoadTask = new HashSet<Uri>();
 
 	private int mProductIdColumnIndex = -1;
-	private boolean mUpdatingEditTextProgramatically;
+	private boolean mUpdatingEditTextProgrammatically;
 	private IFocusChangedListener mViewFocusedIn;
 	private View.OnClickListener mOnImageClickedListener;
 	private View.OnFocusChangeListener mFocusChangeListener;
@@ -94,7 +94,7 @@ public class ProductCardCursorAdapter extends CardGridCursorAdapter {
 
 	private DecimalFormat mDefaultDoubleFormatter;
 
-	private ImageLoadedAndSetSuccessfullyCallback.IImageFailedToLoadCallback mFailedtoLoadCallback;
+	private ImageLoadedAndSetSuccessfullyCallback.IImageFailedToLoadCallback mFailedToLoadCallback;
 
 	private Drawable mNoProductImage;
 
@@ -152,7 +152,7 @@ public class ProductCardCursorAdapter extends CardGridCursorAdapter {
 
         mDefaultDoubleFormatter = DoubleFormatterFactory.getDoubleFormatter();
 
-        mFailedtoLoadCallback = new ImageLoadedAndSetSuccessfullyCallback.IImageFailedToLoadCallback() {
+        mFailedToLoadCallback = new ImageLoadedAndSetSuccessfullyCallback.IImageFailedToLoadCallback() {
         	public void imageLoadingFailed(ImageView view) {
         		setNoProductImage(view);
         	}
@@ -328,12 +328,12 @@ public class ProductCardCursorAdapter extends CardGridCursorAdapter {
 		private AlertDialog mAlertDialog;
 		private Cursor mCursor;
 
-		public OnOrderUnitItemClickListener(EditText quantityEditText, EditText preMultiplierEditText, int mProudctId,
+		public OnOrderUnitItemClickListener(EditText quantityEditText, EditText preMultiplierEditText, int productId,
 				AlertDialog mAlertDialog,
 				Cursor cursor) {
 			mQuantityEditText = quantityEditText;
 			mPreMultiplierEditText = preMultiplierEditText;
-			mProductId = mProudctId;
+			mProductId = productId;
 			this.mAlertDialog = mAlertDialog;
 			mCursor = cursor;
 		}
@@ -389,7 +389,7 @@ public class ProductCardCursorAdapter extends CardGridCursorAdapter {
 			Double oldValueObj = mProductQuantity.get(productID, 0.0);
 			if (oldValueObj != newVal) {
 				setProductQuantity(productID, newVal);
-				updateEditTextBackgroundByQuantitty(quantityEditText, newVal);
+				updateEditTextBackgroundByQuantity(quantityEditText, newVal);
 				notifyDataChanged();
 			}
 		} catch (NumberFormatException e) {
@@ -411,14 +411,14 @@ public class ProductCardCursorAdapter extends CardGridCursorAdapter {
 	}
 
 	private void setEditText(EditText quantityEditText, Double targetVal) {
-		mUpdatingEditTextProgramatically = true;
+		mUpdatingEditTextProgrammatically = true;
 		DecimalFormat formatter = DoubleFormatterFactory.getDoubleFormatter();
 		quantityEditText.setText(formatter.format(targetVal));
-		updateEditTextBackgroundByQuantitty(quantityEditText, targetVal);
-		mUpdatingEditTextProgramatically = false;
+		updateEditTextBackgroundByQuantity(quantityEditText, targetVal);
+		mUpdatingEditTextProgrammatically = false;
 	}
 
-	public void addOrderUnit(double multipier, int proudctId, long id,
+	public void addOrderUnit(double preMultiplier, int productId, long id,
 			EditText quantityEditText) {
 
 		// TODO: Investigate here adding some sort of code to use caching of query
@@ -441,8 +441,8 @@ public class ProductCardCursorAdapter extends CardGridCursorAdapter {
 			cursor.close();
 
 			if (multiplier != null) {
-				addOrderUnit(proudctId, quantityEditText,
-						multiplier * multipier);
+				addOrderUnit(productId, quantityEditText,
+						multiplier * preMultiplier);
 			} else {
 				Log.w(LOG_TAG, String.format("Null multiplier for query %s", orderUnitQuery));
 			}
@@ -456,8 +456,8 @@ public class ProductCardCursorAdapter extends CardGridCursorAdapter {
 		return mProductQuantity;
 	}
 
-	public void setProductQuantities(SparseArray<Double> prodQunats) {
-		mProductQuantity = prodQunats;
+	public void setProductQuantities(SparseArray<Double> productQuantities) {
+		mProductQuantity = productQuantities;
 	}
 
 	public void setDataChangeNotifier(IDataChangedNotifier dataChangedNotifier) {
@@ -559,7 +559,7 @@ public class ProductCardCursorAdapter extends CardGridCursorAdapter {
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			if (!mUpdatingEditTextProgramatically) {
+			if (!mUpdatingEditTextProgrammatically) {
 				ProductCardCursorAdapter.this.onTextChanged(mProductID,
 					s, mEditText);
 			}
@@ -604,10 +604,10 @@ public class ProductCardCursorAdapter extends CardGridCursorAdapter {
 		if (!existingText.equals(targetText)) {
 
 			// we need non recursive update here
-			mUpdatingEditTextProgramatically = true;
+			mUpdatingEditTextProgrammatically = true;
 			quantityEditText.setText(mFormatter.format(quantity));
-			updateEditTextBackgroundByQuantitty(quantityEditText, quantity);
-			mUpdatingEditTextProgramatically = false;
+			updateEditTextBackgroundByQuantity(quantityEditText, quantity);
+			mUpdatingEditTextProgrammatically = false;
 			// clear meant for some obscure edge cases
 			if (quantityEditText.hasFocus()) {
 				quantityEditText.clearFocus();
@@ -668,11 +668,11 @@ public class ProductCardCursorAdapter extends CardGridCursorAdapter {
 
 				mPendingProductIDsImageGetTask.add(productID);
 
-				TaskFinishedForCurrentImageView newValue = new TaskFinishedForCurrentImageView(
+				TaskFinishedForCurrentImageView taskFinishedListener = new TaskFinishedForCurrentImageView(
 						productID);
 
-				BestImageForProductAsyncTask task = new BestImageForProductAsyncTask(getContext(), newValue);
-				newValue.setTask(task);
+				BestImageForProductAsyncTask task = new BestImageForProductAsyncTask(getContext(), taskFinishedListener);
+				taskFinishedListener.setTask(task);
 
 				task.execute(productID);
 
@@ -713,7 +713,7 @@ public class ProductCardCursorAdapter extends CardGridCursorAdapter {
 								new ImageLoadedAndSetSuccessfullyCallback(
 										imageView,
 										mBitmapCache,
-										mFailedtoLoadCallback,
+										mFailedToLoadCallback,
 										mPendingBitmapLoadTask,
 										mContext));
 
@@ -745,7 +745,7 @@ public class ProductCardCursorAdapter extends CardGridCursorAdapter {
 		return mNoProductImage;
 	}
 
-	public void updateEditTextBackgroundByQuantitty(EditText editText,
+	public void updateEditTextBackgroundByQuantity(EditText editText,
 			Double val) {
 		int drawableID;
 		if (val == 0.0) {
@@ -776,10 +776,10 @@ public class ProductCardCursorAdapter extends CardGridCursorAdapter {
 		/**
 		 * Constructor, also sets card
 		 *
-		 * @param productCardController
+		 * @param productCard
 		 */
-		public StockLevelGetterAsyncTask(ProductCard productCardController, int productID) {
-			mProductCard = productCardController;
+		public StockLevelGetterAsyncTask(ProductCard productCard, int productID) {
+			mProductCard = productCard;
 			mProductId = productID;
 			Log.d(LOG_TAG, String.format("Constructing StockLevelGetterAsyncTask %d", mProductId));
 		}
@@ -1185,7 +1185,7 @@ public class ProductCardCursorAdapter extends CardGridCursorAdapter {
 						new ImageLoadedAndSetSuccessfullyCallback(
 								imageView,
 								mBitmapCache,
-								mFailedtoLoadCallback,
+								mFailedToLoadCallback,
 								mPendingBitmapLoadTask,
 								mContext));
 

@@ -119,7 +119,7 @@ public class ProductListActivity extends Activity {
 			}
         }));
         mProductListAdapter.notifyDataSetChanged();
-        mCurrencyFormatter = DoubleFormatterFactory.getDoubleCurrancyFormatter(currencyCode);
+        mCurrencyFormatter = DoubleFormatterFactory.getDoubleCurrencyFormatter(currencyCode);
         mPriceHelper = new PriceHelper(this);
         initFilter();
     }
@@ -625,7 +625,7 @@ public class ProductListActivity extends Activity {
 	
 	private HashSet<Integer> getFilterItemIDsFromSelection(
 			SparseArray<FilterableItem> selectedFilters) {
-		HashSet<Integer> hashSet = new HashSet<>();
+		HashSet<Integer> filterItemIds = new HashSet<>();
 
         int maxSelectedLevel = -1;
         
@@ -635,13 +635,13 @@ public class ProductListActivity extends Activity {
 			if(selectedFilterItem != null){
 				if (key > maxSelectedLevel) {
 					maxSelectedLevel = key;
-					hashSet.clear();
-					hashSet.add(selectedFilters.get(key).getId());
+					filterItemIds.clear();
+					filterItemIds.add(selectedFilters.get(key).getId());
 				}
 			}
 		}
         
-		return hashSet;
+		return filterItemIds;
 	}
 
 	protected void clearAllFiltersPressed() {
@@ -815,17 +815,17 @@ public class ProductListActivity extends Activity {
 	}
 	
 	private void setSelectedOldFilterToBundle(Bundle outState) {
-		SparseArray<FilterableItem> selectedCategoryNames = new SparseArray<>();
+		SparseArray<FilterableItem> selectedCategories = new SparseArray<>();
 		if(mSetFilterSpinnerValues != null){
 			for(int i = 0; i<mSetFilterSpinnerValues.size(); i++){
 				int key = mSetFilterSpinnerValues.keyAt(i);
 				FilterableItem category = mSetFilterSpinnerValues.get(key);
 				if(category != null){
-					selectedCategoryNames.put(key, category);
+					selectedCategories.put(key, category);
 				}
 			}
 		}
-		SerialisableSparseArray<FilterableItem> selectedFilterLevelsSparseArray = new SerialisableSparseArray<>(selectedCategoryNames);
+		SerialisableSparseArray<FilterableItem> selectedFilterLevelsSparseArray = new SerialisableSparseArray<>(selectedCategories);
 		outState.putSerializable(SELECTED_CATEGORIES_KEY_NAME, selectedFilterLevelsSparseArray);
 	}
 
@@ -846,8 +846,8 @@ public class ProductListActivity extends Activity {
 	}
 	
 	private void readOldSelectedFilters(Bundle savedInstanceState) {
-		@SuppressWarnings("unchecked")SerialisableSparseArray<FilterableItem> categoryNames = (SerialisableSparseArray<FilterableItem>) savedInstanceState.getSerializable(SELECTED_CATEGORIES_KEY_NAME);
-		SparseArray<FilterableItem> filtersSparseArray = categoryNames.getSparseArray();
+		@SuppressWarnings("unchecked")SerialisableSparseArray<FilterableItem> selectedCategoriesArray = (SerialisableSparseArray<FilterableItem>) savedInstanceState.getSerializable(SELECTED_CATEGORIES_KEY_NAME);
+		SparseArray<FilterableItem> filtersSparseArray = selectedCategoriesArray.getSparseArray();
 		if(filtersSparseArray != null) {
 			mSetFilterSpinnerValues = new SparseArray<>();
 			for(int i = 0; i < filtersSparseArray.size(); i++){
@@ -902,9 +902,9 @@ public class ProductListActivity extends Activity {
 	}
 	
 	private void onImageClicked(Uri uri){
-		Intent imageView = new Intent(Intent.ACTION_VIEW, uri);
+		Intent viewImageIntent = new Intent(Intent.ACTION_VIEW, uri);
 		try{
-			startActivity(imageView);
+			startActivity(viewImageIntent);
 		}catch(ActivityNotFoundException e){
 			Log.w(LOG_TAG, "No activity found", e);
 			Toast.makeText(this, R.string.no_activity_for_action, Toast.LENGTH_LONG).show();
@@ -913,8 +913,8 @@ public class ProductListActivity extends Activity {
 
 	public void setFilterQueryParametersAsRequired(Uri.Builder uriBuilder) {
 		if(anyFiltersActive()) {
-			for(Integer integer : mSelectedFilterItems) {
-				uriBuilder.appendQueryParameter("filter_values", Integer.toString(integer));
+			for(Integer filterItemId : mSelectedFilterItems) {
+				uriBuilder.appendQueryParameter("filter_values", Integer.toString(filterItemId));
 			}
 		}
 	}

@@ -51,7 +51,7 @@ public class OrderingTest {
     }
 
     private static String total(double amount) {
-        return DoubleFormatterFactory.getDoubleCurrancyFormatter("EUR").format(amount);
+        return DoubleFormatterFactory.getDoubleCurrencyFormatter("EUR").format(amount);
     }
 
     private static Intent preselected(int[] orderUnitIds, double[] quantities, double[] prices) {

@@ -25,7 +25,7 @@ public class PricesAndStockTest {
     }
 
     private static String money(String currency, double amount) {
-        return DoubleFormatterFactory.getDoubleCurrancyFormatter(currency).format(amount);
+        return DoubleFormatterFactory.getDoubleCurrencyFormatter(currency).format(amount);
     }
 
     private void assertStock(String product, String text, int colour) {

@@ -97,9 +97,9 @@ public class FilterableExpandableAdapter extends BaseExpandableListAdapter {
         // A row is inflated only when no recycled view is offered. Otherwise the recycled view is
         // refilled with this group's title.
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) mContext
+            LayoutInflater inflater = (LayoutInflater) mContext
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.group_heading_view, parent,
+            convertView = inflater.inflate(R.layout.group_heading_view, parent,
                     false);
         }
 

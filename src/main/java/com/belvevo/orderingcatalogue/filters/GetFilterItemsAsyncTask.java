@@ -76,11 +76,11 @@ public class GetFilterItemsAsyncTask extends AsyncTask<Uri, Void, ArrayList<Filt
 
                     if (customFieldType.equals(CustomfieldDefinitionNames.HIERARCHICAL_ENUMERATION)) {
                         // look up all enum levels for hierarchical enums
-                        Uri hierachicalLevelsUri = ReptileContract.CustomFieldDefinitionColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(customFieldDefinitionId)).appendPath("HierarchicalLevels").build();
+                        Uri hierarchicalLevelsUri = ReptileContract.CustomFieldDefinitionColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(customFieldDefinitionId)).appendPath("HierarchicalLevels").build();
 
                         String[] levelsProjection = {"_id",
                                 "name"};
-                        Cursor levelsResult = mContentResolver.query(hierachicalLevelsUri, levelsProjection, null, null, null);
+                        Cursor levelsResult = mContentResolver.query(hierarchicalLevelsUri, levelsProjection, null, null, null);
                         try {
 
                             while (levelsResult.moveToNext()) {
