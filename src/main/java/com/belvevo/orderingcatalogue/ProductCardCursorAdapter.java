@@ -161,13 +161,13 @@ public class ProductCardCursorAdapter extends CardGridCursorAdapter {
 
     @Override
     protected Card getCardFromCursor(Cursor cursor) {
-    	int columnIdx = cursor.getColumnIndex("_id");
+    	int columnIdx = cursor.getColumnIndex(ReptileContract.Products._ID);
     	int id = cursor.getInt(columnIdx);
 
-   		columnIdx = cursor.getColumnIndex("name");
+   		columnIdx = cursor.getColumnIndex(ReptileContract.Products.NAME);
    		String name = cursor.getString(columnIdx);
 
-   		columnIdx = cursor.getColumnIndex("code");
+   		columnIdx = cursor.getColumnIndex(ReptileContract.Products.CODE);
    		String code = cursor.getString(columnIdx);
 
     	ProductCard card = new ProductCard(getContext(),
@@ -255,7 +255,7 @@ public class ProductCardCursorAdapter extends CardGridCursorAdapter {
 
 		if (cursor.getCount() == 1) {
 			cursor.moveToFirst();
-			int columnIndex = cursor.getColumnIndex("multiplier");
+			int columnIndex = cursor.getColumnIndex(ReptileContract.OrderUnits.MULTIPLIER);
 			double multiplier = cursor.getDouble(columnIndex);
 
 			addOrderUnit(productID, quantityEditText, multiplier);
@@ -302,7 +302,7 @@ public class ProductCardCursorAdapter extends CardGridCursorAdapter {
 				getContext(),
 				android.R.layout.simple_list_item_1,
 				cursor,
-				new String[]{"name"},
+				new String[]{ReptileContract.OrderUnits.NAME},
 				new int[]{android.R.id.text1},
 				SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		lv.setAdapter(cursorAdapter);
@@ -426,7 +426,7 @@ public class ProductCardCursorAdapter extends CardGridCursorAdapter {
 		Uri orderUnitQuery = ContentUris.withAppendedId(ReptileContract.OrderUnits.ITEM_URI, id);
 		Cursor cursor = getContext().getContentResolver().query(
 				orderUnitQuery,
-				new String[]{"multiplier"},
+				new String[]{ReptileContract.OrderUnits.MULTIPLIER},
 				null,
 				null,
 				null);
@@ -436,7 +436,7 @@ public class ProductCardCursorAdapter extends CardGridCursorAdapter {
 			throw new IllegalStateException("Not one row retrued for order unit query");
 		} else {
 			cursor.moveToFirst();
-			int columnIndex = cursor.getColumnIndex("multiplier");
+			int columnIndex = cursor.getColumnIndex(ReptileContract.OrderUnits.MULTIPLIER);
 			Double multiplier = cursor.getDouble(columnIndex);
 			cursor.close();
 
@@ -478,7 +478,7 @@ public class ProductCardCursorAdapter extends CardGridCursorAdapter {
 
         // default return -1 if not found
         if (mProductIdColumnIndex == -1) {
-        	mProductIdColumnIndex = cursor.getColumnIndex("_id");
+        	mProductIdColumnIndex = cursor.getColumnIndex(ReptileContract.Products._ID);
         }
 
         int productID = cursor.getInt(mProductIdColumnIndex);
@@ -815,15 +815,15 @@ public class ProductCardCursorAdapter extends CardGridCursorAdapter {
 
 						while(unitCursor.moveToNext()) {
 
-							int columnIndex = unitCursor.getColumnIndex("_id");
+							int columnIndex = unitCursor.getColumnIndex(ReptileContract.OrderUnits._ID);
 							int orderUnitId = unitCursor.getInt(columnIndex);
 
-							columnIndex = unitCursor.getColumnIndex("multiplier");
+							columnIndex = unitCursor.getColumnIndex(ReptileContract.OrderUnits.MULTIPLIER);
 							double unitMultiplier = unitCursor.getDouble(columnIndex);
 
 							Uri.Builder stockLevelBuilder = ReptileContract.StockLevels.CONTENT_URI.buildUpon();
 							Uri stockLevelUri = stockLevelBuilder.appendPath(Integer.valueOf(orderUnitId).toString())
-								.appendQueryParameter("WarehouseID", Long.valueOf(getSaneWarehouseId()).toString())
+								.appendQueryParameter(ReptileContract.StockLevels.WAREHOUSE_ID_PARAM_KEY, Long.valueOf(getSaneWarehouseId()).toString())
 								.build();
 
 							Cursor stockLevelCursor = null;
@@ -839,14 +839,14 @@ public class ProductCardCursorAdapter extends CardGridCursorAdapter {
 								//Exactly one stock level per unit
 								stockLevelCursor = mContext.getContentResolver()
 										.query(stockLevelUri,
-												new String[]{"_id", "value"},
+												new String[]{ReptileContract.StockLevels._ID, ReptileContract.StockLevels.VALUE},
 												null,
 												null,
 												null);
 
 								if (stockLevelCursor.moveToFirst()){
 									int stockLevelValueColumnIndex = stockLevelCursor
-											.getColumnIndex("value");
+											.getColumnIndex(ReptileContract.StockLevels.VALUE);
 									String stockLevel = stockLevelCursor.getString(stockLevelValueColumnIndex);
 
 									if (lastStockLevel == null) {

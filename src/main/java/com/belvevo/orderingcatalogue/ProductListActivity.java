@@ -64,7 +64,7 @@ public class ProductListActivity extends Activity {
     private static final String SELECTED_CATEGORIES_KEY_NAME = "ProductListActivity.SelectedCategories";
     private static final String CATEGORIES_KEY_NAME = "ProductListActivity.Categories";
 	private static final String SELECTED_FILTER_ITEMS_KEY_NAME = "ProductListActivity.SelectedFilters";
-    private static final String[] PRODUCT_PROJECTION = new String[] {"_id", "name", "code"};
+    private static final String[] PRODUCT_PROJECTION = new String[] {ReptileContract.Products._ID, ReptileContract.Products.NAME, ReptileContract.Products.CODE};
     private static final String LOG_TAG = ProductListActivity.class.getName();
     private static final String DEFAULT_CURRENCY_CODE = "ZAR";
     private ProductCardCursorAdapter mProductListAdapter;
@@ -127,10 +127,10 @@ public class ProductListActivity extends Activity {
 	private String getCurrencyCode() {
         String currencyCode = DEFAULT_CURRENCY_CODE;
         try {
-            Cursor configurationResult = getContentResolver().query(ReptileContract.Configuration.CONTENT_URI, new String[]{"currency"}, null, null, null);
+            Cursor configurationResult = getContentResolver().query(ReptileContract.Configuration.CONTENT_URI, new String[]{ReptileContract.Configuration.CURRENCY}, null, null, null);
             if (configurationResult.getCount() > 0) {
                 configurationResult.moveToFirst();
-                currencyCode = configurationResult.getString(configurationResult.getColumnIndex("currency"));
+                currencyCode = configurationResult.getString(configurationResult.getColumnIndex(ReptileContract.Configuration.CURRENCY));
             } else {
                 currencyCode = DEFAULT_CURRENCY_CODE;
             }
@@ -145,7 +145,7 @@ public class ProductListActivity extends Activity {
 		Cursor productCustomFields = null;
 		try{
         	productCustomFields = getContentResolver().query(ReptileContract.ProductCustomFields.CONTENT_URI, 
-					new String[]{"_id"},
+					new String[]{ReptileContract.ProductCustomFields._ID},
 					GetFilterItemsAsyncTask.FILTERABLE_SELECTION, 
 					GetFilterItemsAsyncTask.FILTERABLE_SELECTION_ARGS, null);
 			return productCustomFields.getCount() != 0;
@@ -202,12 +202,12 @@ public class ProductListActivity extends Activity {
                     int orderUnitId = orderUnitIds[i];
                     Uri orderUnitUri = ContentUris.withAppendedId(ReptileContract.OrderUnits.ITEM_URI, orderUnitId);
                     
-                    Cursor orderUnitCursor = getContentResolver().query(orderUnitUri, new String[]{"product_id", "multiplier"}, null, null, null);
+                    Cursor orderUnitCursor = getContentResolver().query(orderUnitUri, new String[]{ReptileContract.OrderUnits.PRODUCT_ID, ReptileContract.OrderUnits.MULTIPLIER}, null, null, null);
                     if(orderUnitCursor.getCount() != 0){
                         orderUnitCursor.moveToFirst();
-                        int columnIndex = orderUnitCursor.getColumnIndex("product_id");
+                        int columnIndex = orderUnitCursor.getColumnIndex(ReptileContract.OrderUnits.PRODUCT_ID);
                         int productID = orderUnitCursor.getInt(columnIndex);
-                        columnIndex = orderUnitCursor.getColumnIndex("multiplier");
+                        columnIndex = orderUnitCursor.getColumnIndex(ReptileContract.OrderUnits.MULTIPLIER);
                         double multiplier = orderUnitCursor.getDouble(columnIndex);
                         
                         double quantity = quantities[i];
@@ -565,9 +565,9 @@ public class ProductListActivity extends Activity {
     private CharSequence getCategoryTitleText(int currentLevel) {
         Uri.Builder uriBuilder = ReptileContract.CustomFieldDefinitionColumns.CONTENT_URI.buildUpon();
         uriBuilder.appendPath(Integer.valueOf(mFilterItems.get(0).getId()).toString());
-        uriBuilder.appendPath("HierarchicalLevels");
+        uriBuilder.appendPath(ReptileContract.CustomFieldEnumerationHierarchicalLevels.CHILD_ITEMS_PATH);
         Cursor levelQuery = getContentResolver().query(uriBuilder.build(), 
-        		new String[]{"name"}, 
+        		new String[]{ReptileContract.CustomFieldEnumerationHierarchicalLevels.NAME}, 
         		"level = ?", 
         		new String[]{Integer.valueOf(currentLevel).toString()}, null);
         String titleText;
@@ -575,7 +575,7 @@ public class ProductListActivity extends Activity {
             titleText = getString(R.string.filter);
         }else{
             levelQuery.moveToFirst();
-            int columnIndex = levelQuery.getColumnIndex("name");
+            int columnIndex = levelQuery.getColumnIndex(ReptileContract.CustomFieldEnumerationHierarchicalLevels.NAME);
             titleText = levelQuery.getString(columnIndex);
         }
         levelQuery.close();
@@ -747,9 +747,9 @@ public class ProductListActivity extends Activity {
         Cursor orderUnits = OrderUnitQueryHelper.orderUnitAscMultiplierCursor(this, productId);
         if(orderUnits.getCount()>0){
             orderUnits.moveToFirst();
-            int columnIndex = orderUnits.getColumnIndex("_id");
+            int columnIndex = orderUnits.getColumnIndex(ReptileContract.OrderUnits._ID);
             int orderUnitId = orderUnits.getInt(columnIndex);
-            columnIndex = orderUnits.getColumnIndex("multiplier");
+            columnIndex = orderUnits.getColumnIndex(ReptileContract.OrderUnits.MULTIPLIER);
             double multiplier = orderUnits.getDouble(columnIndex);
             orderUnitMultiplier = new OrderUnitMultiplier(orderUnitId, multiplier);
         }
@@ -880,14 +880,14 @@ public class ProductListActivity extends Activity {
 		}
 
 		public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-			String sortColumn = "name";
+			String sortColumn = ReptileContract.Products.NAME;
 			if(getProductCodePriority()){
-				sortColumn = "code";
+				sortColumn = ReptileContract.Products.CODE;
 			}
 		
 			Uri.Builder uriBuilder = ReptileContract.ProductSearch.CONTENT_URI.buildUpon();
-			uriBuilder.appendPath("p");
-			uriBuilder.appendQueryParameter("q", mSearchString);
+			uriBuilder.appendPath(ReptileContract.ProductSearch.PARAMETER_PATH_SUFFIX);
+			uriBuilder.appendQueryParameter(ReptileContract.ProductSearch.SEARCH_TERM_QUERY_PARAMETER, mSearchString);
 			setFilterQueryParametersAsRequired(uriBuilder);
 			return new CursorLoader(ProductListActivity.this, uriBuilder.build(), PRODUCT_PROJECTION, null, null, sortColumn);
 		}
@@ -914,7 +914,7 @@ public class ProductListActivity extends Activity {
 	public void setFilterQueryParametersAsRequired(Uri.Builder uriBuilder) {
 		if(anyFiltersActive()) {
 			for(Integer filterItemId : mSelectedFilterItems) {
-				uriBuilder.appendQueryParameter("filter_values", Integer.toString(filterItemId));
+				uriBuilder.appendQueryParameter(ReptileContract.ProductSearch.FILTER_QUERY_PARAMETER, Integer.toString(filterItemId));
 			}
 		}
 	}

@@ -19,12 +19,12 @@ public class OrderUnitQueryHelper {
      * as the base unit.
      */
     public static Cursor orderUnitAscMultiplierCursor(Context context, int productId) {
-        String orderByString = String.format("%s asc", "multiplier");
+        String orderByString = String.format("%s asc", ReptileContract.OrderUnits.MULTIPLIER);
         return queryForOrderUnits(context, productId, orderByString);
     }
 
     public static Cursor orderUnitNameSortedCursor(Context context, int productId) {
-        String orderByString = "name";
+        String orderByString = ReptileContract.OrderUnits.NAME;
         return queryForOrderUnits(context, productId, orderByString);
     }
 
@@ -37,9 +37,9 @@ public class OrderUnitQueryHelper {
         // The product id is appended as the last path segment of the order-unit URI.
         Uri orderUnitsForProduct = ContentUris.withAppendedId(ReptileContract.OrderUnits.CONTENT_URI, productId);
         String[] orderUnitsProjection = {
-                "_id",
-                "name",
-                "multiplier" };
+                ReptileContract.OrderUnits._ID,
+                ReptileContract.OrderUnits.NAME,
+                ReptileContract.OrderUnits.MULTIPLIER };
         Cursor orderUnits = context.getContentResolver().query(orderUnitsForProduct, orderUnitsProjection, null, null, orderByString);
         return orderUnits;
     }

@@ -34,9 +34,9 @@ public class PriceHelper {
             orderUnits.moveToFirst();
 
             // get smallest orderunit
-            int columnIndex = orderUnits.getColumnIndex("_id");
+            int columnIndex = orderUnits.getColumnIndex(ReptileContract.OrderUnits._ID);
             int orderUnitId = orderUnits.getInt(columnIndex);
-            columnIndex = orderUnits.getColumnIndex("multiplier");
+            columnIndex = orderUnits.getColumnIndex(ReptileContract.OrderUnits.MULTIPLIER);
             double multiplier = orderUnits.getDouble(columnIndex);
             // The id and multiplier are copied out first, so this cursor can be closed before the
             // price query opens another.
@@ -48,10 +48,10 @@ public class PriceHelper {
             // CustomerID query parameter.
             Uri orderUnitPriceUri = uriBuilder
                     .appendPath(Long.valueOf(orderUnitId).toString())
-                    .appendQueryParameter("CustomerID", Long.valueOf(customerId).toString()).build();
+                    .appendQueryParameter(ReptileContract.OrderUnitPrices.CUSTOMER_ID_PARAM_KEY, Long.valueOf(customerId).toString()).build();
 
-            String[] priceProjection = new String[]{"_id",
-                    "price"};
+            String[] priceProjection = new String[]{ReptileContract.OrderUnitPrices._ID,
+                    ReptileContract.OrderUnitPrices.PRICE};
 
             Cursor prices = mContext.getContentResolver().query(orderUnitPriceUri, priceProjection, null, null, null);
             if (prices.getCount() == 0) {
@@ -59,7 +59,7 @@ public class PriceHelper {
             } else {
                 // Only the first price row is used.
                 prices.moveToFirst();
-                columnIndex = prices.getColumnIndex("price");
+                columnIndex = prices.getColumnIndex(ReptileContract.OrderUnitPrices.PRICE);
                 if (prices.isNull(columnIndex)) {
                     prices.close();
                 } else {

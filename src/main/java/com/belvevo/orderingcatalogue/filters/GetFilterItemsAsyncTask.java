@@ -51,20 +51,20 @@ public class GetFilterItemsAsyncTask extends AsyncTask<Uri, Void, ArrayList<Filt
         Uri productCustomFieldContentUri = params[0];
 
         Log.d(LOG_TAG, String.format("Getting custom fields on product %s", productCustomFieldContentUri));
-        String[] filterableColumns = {"_id", "displayName", "type"};
+        String[] filterableColumns = {ReptileContract.ProductCustomFields._ID, ReptileContract.ProductCustomFields.DISPLAY_NAME, ReptileContract.ProductCustomFields.TYPE};
         // Column indexes are looked up by name on each row, so the order of the projection does
         // not matter.
         Cursor customFieldDefinitionResult = mContentResolver.query(productCustomFieldContentUri, filterableColumns, FILTERABLE_SELECTION, FILTERABLE_SELECTION_ARGS, null);
         try {
             while (customFieldDefinitionResult.moveToNext()) {
-                int columnIndex = customFieldDefinitionResult.getColumnIndex("displayName");
+                int columnIndex = customFieldDefinitionResult.getColumnIndex(ReptileContract.ProductCustomFields.DISPLAY_NAME);
                 String productCustomfieldDisplayname = customFieldDefinitionResult.getString(columnIndex);
                 Log.d(LOG_TAG, String.format("Product custom field: %s", productCustomfieldDisplayname));
 
-                columnIndex = customFieldDefinitionResult.getColumnIndex("_id");
+                columnIndex = customFieldDefinitionResult.getColumnIndex(ReptileContract.ProductCustomFields._ID);
                 int customFieldDefinitionId = customFieldDefinitionResult.getInt(columnIndex);
 
-                columnIndex = customFieldDefinitionResult.getColumnIndex("type");
+                columnIndex = customFieldDefinitionResult.getColumnIndex(ReptileContract.ProductCustomFields.TYPE);
                 String customFieldType = customFieldDefinitionResult.getString(columnIndex);
 
                 if (customFieldType.equals(CustomfieldDefinitionNames.ENUMERATION) || customFieldType.equals(CustomfieldDefinitionNames.HIERARCHICAL_ENUMERATION)) {
@@ -76,16 +76,16 @@ public class GetFilterItemsAsyncTask extends AsyncTask<Uri, Void, ArrayList<Filt
 
                     if (customFieldType.equals(CustomfieldDefinitionNames.HIERARCHICAL_ENUMERATION)) {
                         // look up all enum levels for hierarchical enums
-                        Uri hierarchicalLevelsUri = ReptileContract.CustomFieldDefinitionColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(customFieldDefinitionId)).appendPath("HierarchicalLevels").build();
+                        Uri hierarchicalLevelsUri = ReptileContract.CustomFieldDefinitionColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(customFieldDefinitionId)).appendPath(ReptileContract.CustomFieldEnumerationHierarchicalLevels.CHILD_ITEMS_PATH).build();
 
-                        String[] levelsProjection = {"_id",
-                                "name"};
+                        String[] levelsProjection = {ReptileContract.CustomFieldEnumerationHierarchicalLevels._ID,
+                                ReptileContract.CustomFieldEnumerationHierarchicalLevels.NAME};
                         Cursor levelsResult = mContentResolver.query(hierarchicalLevelsUri, levelsProjection, null, null, null);
                         try {
 
                             while (levelsResult.moveToNext()) {
 
-                                columnIndex = levelsResult.getColumnIndex("name");
+                                columnIndex = levelsResult.getColumnIndex(ReptileContract.CustomFieldEnumerationHierarchicalLevels.NAME);
                                 String levelName = levelsResult.getString(columnIndex);
                                 Log.d(LOG_TAG, String.format("Level custom field: %s", levelName));
 
@@ -98,11 +98,11 @@ public class GetFilterItemsAsyncTask extends AsyncTask<Uri, Void, ArrayList<Filt
 
                     // The field's enumerators are read from a path nested under the field
                     // definition id.
-                    Uri enumsUri = ReptileContract.CustomFieldDefinitionColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(customFieldDefinitionId)).appendPath("Enumerators").build();
+                    Uri enumsUri = ReptileContract.CustomFieldDefinitionColumns.CONTENT_URI.buildUpon().appendPath(Integer.toString(customFieldDefinitionId)).appendPath(ReptileContract.CustomFieldEnumerationDefinitions.CHILD_ITEMS_PATH).build();
                     Log.d(LOG_TAG, String.format("Enum values for custom field: %s", enumsUri));
 
-                    String[] enumsProjection = {"_id",
-                            "name"};
+                    String[] enumsProjection = {ReptileContract.CustomFieldEnumerationDefinitions._ID,
+                            ReptileContract.CustomFieldEnumerationDefinitions.NAME};
 
                     Cursor enumsResult = mContentResolver.query(enumsUri, enumsProjection, null, null, null);
                     try {
@@ -111,9 +111,9 @@ public class GetFilterItemsAsyncTask extends AsyncTask<Uri, Void, ArrayList<Filt
                         List<FilterableItem> enumSubList = new ArrayList<FilterableItem>();
                         while (enumsResult.moveToNext()) {
 
-                            int enumColumnIndex = enumsResult.getColumnIndex("name");
+                            int enumColumnIndex = enumsResult.getColumnIndex(ReptileContract.CustomFieldEnumerationDefinitions.NAME);
                             String enumName = enumsResult.getString(enumColumnIndex);
-                            enumColumnIndex = enumsResult.getColumnIndex("_id");
+                            enumColumnIndex = enumsResult.getColumnIndex(ReptileContract.CustomFieldEnumerationDefinitions._ID);
                             int enumId = enumsResult.getInt(enumColumnIndex);
                             FilterableItem enumItem = new FilterableItem(enumId, enumName);
                             enumSubList.add(enumItem);
@@ -123,7 +123,7 @@ public class GetFilterItemsAsyncTask extends AsyncTask<Uri, Void, ArrayList<Filt
                             // If hierarchical enum also recurse down child enums
                             if (customFieldType.equals(CustomfieldDefinitionNames.HIERARCHICAL_ENUMERATION)) {
 
-                                enumColumnIndex = enumsResult.getColumnIndex("_id");
+                                enumColumnIndex = enumsResult.getColumnIndex(ReptileContract.CustomFieldEnumerationDefinitions._ID);
                                 int enumDefinitionId = enumsResult.getInt(enumColumnIndex);
                                 // The recursion starts from this enumerator's own id.
                                 addChildEnums(enumDefinitionId, enumItem);
@@ -152,19 +152,19 @@ public class GetFilterItemsAsyncTask extends AsyncTask<Uri, Void, ArrayList<Filt
      */
     private void addChildEnums(int enumDefinitionId, FilterableItem parentEnumItem) {
         Uri childEnumerators = ContentUris.withAppendedId(ReptileContract.CustomFieldChildEnumerationDefinitions.CONTENT_URI, enumDefinitionId);
-        String[] childEnumsProjection = {"_id",
-                "name"};
+        String[] childEnumsProjection = {ReptileContract.CustomFieldChildEnumerationDefinitions._ID,
+                ReptileContract.CustomFieldChildEnumerationDefinitions.NAME};
 
         Cursor childEnums = mContentResolver.query(childEnumerators, childEnumsProjection, null, null, null);
         try {
             List<FilterableItem> enumsList = new ArrayList<FilterableItem>();
             while (childEnums.moveToNext()) {
-                int columnIndex = childEnums.getColumnIndex("name");
+                int columnIndex = childEnums.getColumnIndex(ReptileContract.CustomFieldChildEnumerationDefinitions.NAME);
                 String enumName = childEnums.getString(columnIndex);
                 Log.d(LOG_TAG, String.format("\t\tChild enum: %s", enumName));
 
                 // recursively add descendants
-                columnIndex = childEnums.getColumnIndex("_id");
+                columnIndex = childEnums.getColumnIndex(ReptileContract.CustomFieldChildEnumerationDefinitions._ID);
                 int id = childEnums.getInt(columnIndex);
                 FilterableItem enumItem = new FilterableItem(id, enumName);
                 enumsList.add(enumItem);

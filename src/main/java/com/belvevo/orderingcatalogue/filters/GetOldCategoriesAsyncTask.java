@@ -12,6 +12,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 
+import com.belvevo.reptile.provider.ReptileContract;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,11 +46,11 @@ public class GetOldCategoriesAsyncTask extends AsyncTask<Uri, Void, ArrayList<Ca
         if (params != null && params.length > 0) {
             Uri productUri = params[0];
 
-            Cursor result = mContentResolver.query(productUri, new String[]{"_id", "description"}, null, null, null);
+            Cursor result = mContentResolver.query(productUri, new String[]{ReptileContract.Products._ID, ReptileContract.Products.DESCRIPTION}, null, null, null);
             try {
                 while (result.moveToNext()) {
 
-                    int columnIndex = result.getColumnIndex("description");
+                    int columnIndex = result.getColumnIndex(ReptileContract.Products.DESCRIPTION);
                     String productDescription = result.getString(columnIndex);
                     if (productDescription != null) {
                         // Example: "A|B|" splits into A and B, because split drops trailing empty

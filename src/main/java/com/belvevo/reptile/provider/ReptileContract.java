@@ -90,11 +90,11 @@ public final class ReptileContract {
 
         // The path for the order units for specific project queries.
         public static final String CONTENT_PATH = "Products/OrderUnits";
-        public static final Uri CONTENT_URI = Uri.withAppendedPath(Products.CONTENT_URI, "OrderUnits");
+        public static final Uri CONTENT_URI = Uri.withAppendedPath(Products.CONTENT_URI, TABLE_NAME);
 
         // Path for getting an orderunit item directly.
         public static final String ITEM_PATH = TABLE_NAME;
-        public static final Uri ITEM_URI = Uri.withAppendedPath(AUTHORITY_URI, "OrderUnits");
+        public static final Uri ITEM_URI = Uri.withAppendedPath(AUTHORITY_URI, ITEM_PATH);
 
         public static final String _ID = "_id";
         public static final String PRODUCT_ID = "product_id";
