@@ -988,8 +988,7 @@ public class ProductCardCursorAdapter extends CardGridCursorAdapter {
 			if (stockLevel == null) {
 				throw new IllegalArgumentException("Non null stock level expected");
 			}
-			StockLevelTier toRet = stockLevel < 10.0 ? StockLevelTier.LOW : stockLevel >= 10.0 && stockLevel < 50.0 ? StockLevelTier.MEDUIM : StockLevelTier.HIGH;
-			return toRet;
+			return stockLevel < 10.0 ? StockLevelTier.LOW : stockLevel >= 10.0 && stockLevel < 50.0 ? StockLevelTier.MEDUIM : StockLevelTier.HIGH;
 		}
 
 		@Override

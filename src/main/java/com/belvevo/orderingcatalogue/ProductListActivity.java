@@ -161,8 +161,7 @@ public class ProductListActivity extends Activity {
 	}
 	
 	private LoaderManager.LoaderCallbacks<Cursor> createLoaderCallback() {
-		LoaderManager.LoaderCallbacks<Cursor> result = new LoaderCallbacksImplementation(mLastSearchTextApplied.toString());
-		return result;
+		return new LoaderCallbacksImplementation(mLastSearchTextApplied.toString());
 	}
     
     private boolean getProductCodePriority(){
@@ -244,8 +243,7 @@ public class ProductListActivity extends Activity {
     }
 
     private int getCustomerId() {
-		String extraName = CustomOrder.CUSTOMER_ID_EXTRA;
-    	Integer customerID = getIntExtra(extraName);
+    	Integer customerID = getIntExtra(CustomOrder.CUSTOMER_ID_EXTRA);
     	if(customerID == null){
     		customerID = 0;
     		Log.w(LOG_TAG, "Customer id not found in intent");
@@ -254,9 +252,7 @@ public class ProductListActivity extends Activity {
 	}
 
     private Integer getWarehouseId() {
-		String extraName = CustomOrder.WAREHOUSE_ID_EXTRA;
-    	Integer warehouseID = getIntExtra(extraName);
-    	return warehouseID;
+    	return getIntExtra(CustomOrder.WAREHOUSE_ID_EXTRA);
 	}
 
     private Integer getIntExtra(String extraName) {
@@ -831,8 +827,7 @@ public class ProductListActivity extends Activity {
 
 	private void restoreInstanceState(Bundle savedInstanceState) {
 		if(savedInstanceState != null){
-            final String key = QUANTITIES_KEY_NAME;
-            Serializable deSerialisedQuantitiesObject = savedInstanceState.getSerializable(key);
+            Serializable deSerialisedQuantitiesObject = savedInstanceState.getSerializable(QUANTITIES_KEY_NAME);
             Serializable deserialisedPrices = savedInstanceState.getSerializable(PRICES_KEY_NAME);
             @SuppressWarnings("unchecked")SerialisableSparseArray<Double> serialisableSparseArray = (SerialisableSparseArray<Double>) deSerialisedQuantitiesObject;
             mProductListAdapter.setProductQuantities(serialisableSparseArray.getSparseArray());

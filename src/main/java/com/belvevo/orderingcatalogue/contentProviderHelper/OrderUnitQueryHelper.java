@@ -24,8 +24,7 @@ public class OrderUnitQueryHelper {
     }
 
     public static Cursor orderUnitNameSortedCursor(Context context, int productId) {
-        String orderByString = ReptileContract.OrderUnits.NAME;
-        return queryForOrderUnits(context, productId, orderByString);
+        return queryForOrderUnits(context, productId, ReptileContract.OrderUnits.NAME);
     }
 
     public static Cursor queryForOrderUnits(Context context, int productId) {
@@ -40,8 +39,7 @@ public class OrderUnitQueryHelper {
                 ReptileContract.OrderUnits._ID,
                 ReptileContract.OrderUnits.NAME,
                 ReptileContract.OrderUnits.MULTIPLIER };
-        Cursor orderUnits = context.getContentResolver().query(orderUnitsForProduct, orderUnitsProjection, null, null, orderByString);
-        return orderUnits;
+        return context.getContentResolver().query(orderUnitsForProduct, orderUnitsProjection, null, null, orderByString);
     }
 
 }

@@ -48,7 +48,7 @@ public class SingleFilterableFieldAdapter extends ArrayAdapter<FilterableItem> {
         View view = super.getView(position, convertView, parent);
         // Only store the item on entries other than the "no" selection item
         if (position != 0) {
-            FilterableItem filterableItem = (FilterableItem) getItem(position);
+            FilterableItem filterableItem = getItem(position);
             view.setTag(R.id.category_on_spinner_view_tag_id, filterableItem);
         }
 
