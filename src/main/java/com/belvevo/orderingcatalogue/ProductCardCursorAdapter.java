@@ -292,7 +292,7 @@ public class ProductCardCursorAdapter extends CardGridCursorAdapter {
 	    // pass null as the parent view because its going in the dialog layout
 	    View view = inflater.inflate(R.layout.order_unit_add_picker_dialog_view, null);
 	    builder.setView(view);
-        builder.setNegativeButton(com.belvevo.orderingcatalogue.R.string.Cancel, null);
+        builder.setNegativeButton(R.string.Cancel, null);
 
         // ugly but we need the alert dialog to pass to the on click listener
         final AlertDialog alertDialog = builder.create();
